@@ -75,9 +75,9 @@ public class WebReboot {
     }
   }
 
-  public void connect(String ID, String username, String password) {
+  public void connect(String hostname, String port, String protocol) {
     disconnect();
-    conn = new WebRebootConnection(ID, username, password);
+    conn = new WebRebootConnection(hostname, port, protocol);
     factory = new CommandFactory(getConnection().getSession(), this);
   }
 
