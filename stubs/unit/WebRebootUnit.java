@@ -1,7 +1,8 @@
 /*
  * A stand-in for the WebReboot unit, the network device that reboots and switches the power of up
  * to eight servers; the device is not to be had here. It answers the library's requests on
- * 127.0.0.1, keeps the unit's state in memory and prints each reboot, power and IP action.
+ * 127.0.0.1, keeps the unit's state in memory and prints each reboot, power and IP action. As the
+ * unit takes a new IP at once, it leaves the request that changed the IP unanswered.
  * Start: java stubs/unit/WebRebootUnit.java [PORT [VERSION]] (port 0 takes a free port, version 3.1
  * by default; a 2.0 unit reports no version). It starts with the admin "admin", password "admin",
  * holding all servers, named "Server 0" to "Server 7", with the reboot types "rrrrpppp".
@@ -29,6 +30,8 @@ public class WebRebootUnit implements Runnable {
 
   /** Each reboot, power and IP action, as printed. */
   public final List actions = Collections.synchronizedList(new ArrayList());
+  /** Requests that changed the IP: the unit has moved to its new address and never answers them. */
+  private final List unanswered = Collections.synchronizedList(new ArrayList());
 
   private final ServerSocket server;
   private final String version;
@@ -71,6 +74,9 @@ public class WebRebootUnit implements Runnable {
 
   public void close() throws IOException {
     server.close();
+    for (int i = 0; i < unanswered.size(); i++) {
+      ((Socket)unanswered.get(i)).close();
+    }
   }
 
   public void run() {
@@ -80,7 +86,9 @@ public class WebRebootUnit implements Runnable {
         try {
           handle(socket);
         } finally {
-          socket.close();
+          if (false == unanswered.contains(socket)) {
+            socket.close();
+          }
         }
       } catch (IOException e) {
       }
@@ -106,6 +114,10 @@ public class WebRebootUnit implements Runnable {
         status = "400 Bad Request";
       }
       updateCount++;
+      if (path.startsWith("{i", com + 4)) {
+        unanswered.add(socket);
+        return;
+      }
     } else {
       status = "404 Not Found";
     }

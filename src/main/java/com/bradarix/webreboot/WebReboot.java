@@ -357,6 +357,9 @@ public class WebReboot {
         break;
       }
     }
+    if (-1 == userSlot) {
+      throw new WebRebootException(WebRebootException.NO_FREE_USER_SLOT_ERROR);
+    }
 
     sendCommand(getFactory().addUser(user, userSlot));
     return USER_IDS[userSlot];

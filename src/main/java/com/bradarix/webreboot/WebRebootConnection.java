@@ -144,7 +144,7 @@ class WebRebootConnection {
 			connection.setUseCaches(false);
 
 			//Save cookie for later usage
-			String fieldValue = connection.getHeaderField("Set-Cookie");
+			String fieldValue = waitForResponse ? connection.getHeaderField("Set-Cookie") : null;
 			if (null != fieldValue ) {
 				this.cookies = fieldValue;
 			}
@@ -156,12 +156,14 @@ class WebRebootConnection {
 					public void run () {
 						try {
 							connection.getResponseCode();
+							connection.disconnect();
 						} catch (IOException e) {
 						}
 					}
 				}).start();
 			} else {
 				connection.getResponseCode();
+				connection.disconnect();
 			}
 
 		} catch (final MalformedURLException e) {
@@ -209,7 +211,11 @@ class WebRebootConnection {
 				// String is too long, so truncate it.
 				byte[] newBytes = new byte[size];
 				System.arraycopy (bytes, 0, newBytes, 0, size);
-				result = new String(newBytes);
+				result = new String(newBytes, ENCODING);
+				// A character cut in two decodes to a longer replacement character; drop it.
+				while (result.getBytes(ENCODING).length > size) {
+					result = result.substring(0, result.length() - 1);
+				}
 			}
 
 			while (result.getBytes(ENCODING).length < size) {

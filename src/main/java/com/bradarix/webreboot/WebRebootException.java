@@ -17,6 +17,7 @@ public class WebRebootException extends RuntimeException {
 	static final String INVALID_ID_ERROR = "The supplied ID is not valid: ";
 	static final String INVALID_PLAIN_REBOOT = "The server specified by the supplied ID does not support a plain reboot: ";
 	static final String INVALID_POWER_REBOOT = "The server specified by the supplied ID does not support a power reboot: ";
+	static final String NO_FREE_USER_SLOT_ERROR = "Every user slot on the WebReboot is taken.";
 
 	WebRebootException(final String message, final Throwable throwable) {
 		super(message, throwable);

@@ -189,12 +189,25 @@ public class WebRebootTest {
     webReboot.login("admin", "admin");
     webReboot.removeUser(userID);
     assertEquals(new ArrayList(), webReboot.getUserIDs());
+
+    for (int i = 1; i < 9; i++) {
+      webReboot.addUser("user" + i, "pw", perms);
+    }
+    assertRefused(new Runnable() {
+      public void run() {
+        webReboot.addUser("eve", "pw", perms);
+      }
+    }, "Every user slot on the WebReboot is taken.");
   }
 
-  @Test
+  @Test(timeout = 10000)
   public void changeIP() throws Exception {
     WebReboot webReboot = start("3.1");
+    // The unit never answers this request, so changeIP must not wait for it.
     webReboot.changeIP("127.0.0.2");
+    while (unit.actions.isEmpty()) {
+      Thread.sleep(50);
+    }
     assertEquals(Arrays.asList(new String[] {"ip 127.0.0.2"}), unit.actions);
   }
 
