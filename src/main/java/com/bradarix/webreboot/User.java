@@ -75,9 +75,9 @@ class User {
     return permsString;
   }
   
-  public static User createUser(String line, int size) {
+  public static User createUser(String line, int perms) {
     if (!line.equals("                                ")) {
-      return new User(line.trim(), null, size);
+      return new User(line.trim(), null, perms);
     } else {
       return null;
     }      
