@@ -29,7 +29,7 @@ class User {
     try {
       int rawPassword[] = new int[PASSWORD_LENGTH * 2];
       
-      byte[] bpwd = password.getBytes("UTF-8");
+      byte[] bpwd = password.getBytes(WebRebootConnection.ENCODING);
       for (int i = 0; i < rawPassword.length; i++) {
         if (i < bpwd.length) {
           rawPassword[i] = bpwd[i];
@@ -50,7 +50,7 @@ class User {
       
       return WebRebootConnection.generateHexStringRepresentation(rawPassword);
     } catch (UnsupportedEncodingException e) {
-      throw new WebRebootException("System does not support UTF-8 encoding.", e);
+      throw new WebRebootException(WebRebootException.ENCODING_ERROR, e);
     }
   }
   

@@ -23,7 +23,7 @@ public class WebReboot {
     if (null != conn) {
       return conn;
     } else {
-      throw new WebRebootException("Must be connected to the WebReboot to perform operation.");
+      throw new WebRebootException(WebRebootException.NOT_CONNECTED_ERROR);
     }
   }
 
@@ -31,7 +31,7 @@ public class WebReboot {
     if (null != factory) {
       return factory;
     } else {
-      throw new WebRebootException("Must be connected to the WebReboot to perform operation.");
+      throw new WebRebootException(WebRebootException.NOT_CONNECTED_ERROR);
     }
   }
 
@@ -43,13 +43,13 @@ public class WebReboot {
   private void checkPermissions() {
     if (false == isAdmin()) {
       throw new WebRebootException(
-          "Logged on user does not have permission to complete this operation.");
+          WebRebootException.INVALID_ACCESS_ERROR);
     }
   }
 
   private void checkValidServerID(String serverID) {
     if (false == getServerIDs(getUserID()).contains(serverID)) {
-      throw new WebRebootException("The supplied ID is not valid: ", serverID);
+      throw new WebRebootException(WebRebootException.INVALID_ID_ERROR, serverID);
     }
   }
 
@@ -60,18 +60,18 @@ public class WebReboot {
 
     if (false == isAdmin()) {
       throw new WebRebootException(
-          "The supplied ID is not valid: ", userID);
+          WebRebootException.INVALID_ID_ERROR, userID);
     }
 
     if (false == getUserIDs().contains(userID)) {
-      throw new WebRebootException("The supplied ID is not valid: ", userID);
+      throw new WebRebootException(WebRebootException.INVALID_ID_ERROR, userID);
     }
   }
 
   private void checkLoggedIn() {
     if (false == isLoggedIn()) {
       throw new WebRebootException(
-          "Must be logged into the WebReboot to perform operation.");
+          WebRebootException.NOT_LOGGED_IN_ERROR);
     }
   }
 
@@ -187,7 +187,7 @@ public class WebReboot {
     checkValidServerID(serverID);
     if (getProcessedVersion().compareTo(WebRebootConnection.WEBREBOOT_3_0_VERSION) < 0) {
       throw new WebRebootException(
-          "The called method is invalid for your version of the WebReboot: ", getVersion());
+          WebRebootException.INVALID_METHOD_CALL, getVersion());
     }
     int serverSlot = Arrays.asList(SERVER_IDS).indexOf(serverID);
     String reboots = getConnection().getParameter("rebtype");
@@ -244,8 +244,7 @@ public class WebReboot {
     checkValidServerID(serverID);    
     if (getProcessedVersion().compareTo(WebRebootConnection.WEBREBOOT_3_0_VERSION) >= 0) {
       if (false == isPlainRebootable(serverID)) {
-        throw new WebRebootException("The server specified by the supplied ID does not " +
-            "support a plain reboot: ", serverID);
+        throw new WebRebootException(WebRebootException.INVALID_PLAIN_REBOOT, serverID);
       }      
     }
     int serverSlot = Arrays.asList(SERVER_IDS).indexOf(serverID);
@@ -256,8 +255,7 @@ public class WebReboot {
     checkLoggedIn();
     checkValidServerID(serverID);    
     if (false == isPlainRebootable(serverID)) {
-      throw new WebRebootException("The server specified by the supplied ID does not " +
-          "support a plain reboot: ", serverID);
+      throw new WebRebootException(WebRebootException.INVALID_PLAIN_REBOOT, serverID);
     }    
     if (getProcessedVersion().compareTo(WebRebootConnection.WEBREBOOT_3_0_VERSION) < 0) {
       reboot(serverID);
@@ -271,8 +269,7 @@ public class WebReboot {
     checkLoggedIn();
     checkValidServerID(serverID);
     if (false == isPowerRebootable(serverID)) {
-      throw new WebRebootException("The server specified by the supplied ID does not " +
-      "support a power reboot: ", serverID);
+      throw new WebRebootException(WebRebootException.INVALID_POWER_REBOOT, serverID);
     }    
     if (getProcessedVersion().compareTo(WebRebootConnection.WEBREBOOT_3_0_VERSION) < 0) {
       reboot(serverID);
